@@ -4,6 +4,8 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.springframework.beans.factory.annotation.Value;
+
 @Named
 @Singleton
 public class ContentUsageCircuitBreakerFeatureFlag
@@ -12,7 +14,7 @@ public class ContentUsageCircuitBreakerFeatureFlag
 
   @Inject
   public ContentUsageCircuitBreakerFeatureFlag(
-      final @Named("${nexus.circuitb.enabled:-true}") Boolean enabled)
+      final @Value("${nexus.circuitb.enabled:true}") Boolean enabled)
   {
     // A null injected value becomes false; an unset property becomes true through the placeholder
     // default.

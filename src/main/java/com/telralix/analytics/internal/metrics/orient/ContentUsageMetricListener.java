@@ -11,20 +11,21 @@ import javax.inject.Singleton;
 import org.sonatype.nexus.common.event.EventAware;
 import org.sonatype.nexus.repository.storage.ComponentCreatedEvent;
 import org.sonatype.nexus.repository.storage.ComponentDeletedEvent;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Keeps a running component count in the "usage" registry, moved by one per create or delete event
  * seen since startup.
  */
 @Singleton
-@Named
+@Named("orientContentUsageMetricListener")
 public class ContentUsageMetricListener
     implements EventAware
 {
   private final MetricRegistry metricRegistry;
 
   @Inject
-  public ContentUsageMetricListener(final @Named("usage") MetricRegistry metricRegistry) {
+  public ContentUsageMetricListener(final @Qualifier("usage") MetricRegistry metricRegistry) {
     this.metricRegistry = metricRegistry;
     // Calling inc(0) registers the counter at startup so it is reported as zero before any
     // component event arrives.

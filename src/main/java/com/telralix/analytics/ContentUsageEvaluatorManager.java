@@ -1,8 +1,9 @@
-package com.telralix.analytics.internal.evaluator;
+package com.telralix.analytics;
 
 import com.telralix.analytics.internal.circuit.ContentUsageCircuitBreaker;
 import com.telralix.analytics.internal.circuit.ContentUsageCircuitBreakerFeatureFlag;
 import com.telralix.analytics.internal.community.UsageTracker;
+import com.telralix.analytics.internal.evaluator.ContentUsageEvaluator;
 import com.telralix.analytics.limits.ContentUtilization;
 
 import java.util.Collections;

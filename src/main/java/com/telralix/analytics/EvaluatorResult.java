@@ -1,5 +1,6 @@
-package com.telralix.analytics.internal.evaluator;
+package com.telralix.analytics;
 
+import com.telralix.analytics.internal.evaluator.AggregatePeriodicEntry;
 import com.telralix.analytics.limits.ContentUtilization;
 import com.telralix.analytics.limits.LimitEntry;
 
