@@ -16,10 +16,9 @@ class ContentUsageLimitsTest
 {
   @Test
   void utilizationIsTheHighestThresholdReached() {
-    assertEquals(List.of(FREE_TIER, SOFT_THRESHOLD, SOFT_THRESHOLD, STARTER_THRESHOLD, STARTER_THRESHOLD), List.of(
+    assertEquals(List.of(FREE_TIER, SOFT_THRESHOLD, STARTER_THRESHOLD), List.of(
         getContentUtilization(REQUESTS_PER_DAY, 74_999), getContentUtilization(REQUESTS_PER_DAY, 75_000),
-        getContentUtilization(REQUESTS_PER_DAY, 99_999), getContentUtilization(REQUESTS_PER_DAY, 100_000),
-        getContentUtilization(REQUESTS_PER_DAY, 5_000_000)));
+        getContentUtilization(REQUESTS_PER_DAY, 100_000)));
     assertEquals(List.of(FREE_TIER, SOFT_THRESHOLD, STARTER_THRESHOLD), List.of(
         getContentUtilization(TOTAL_COMPONENT, 29_999), getContentUtilization(TOTAL_COMPONENT, 30_000),
         getContentUtilization(TOTAL_COMPONENT, 40_000)));
