@@ -4,6 +4,7 @@
 // registries as beans.
 package standin;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.util.FileSystemUtils;
 
 @Configuration
 @EnableMetrics
@@ -53,6 +55,10 @@ public class HostServices
   private final MetricRegistry analyticsRegistry = new MetricRegistry();
 
   private final HealthCheckRegistry healthCheckRegistry = new HealthCheckRegistry();
+
+  private Felix felix;
+
+  private File felixStorage;
 
   /**
    * The analytics registry: the one unqualified injections get.
@@ -189,8 +195,9 @@ public class HostServices
    */
   @Bean(destroyMethod = "stop")
   public Felix felix() throws Exception {
-    Felix felix = new Felix(Map.of(
-        Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
+    felixStorage = Files.createTempDirectory("felix").toFile();
+    felix = new Felix(Map.of(
+        Constants.FRAMEWORK_STORAGE, felixStorage.getPath(),
         Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
         "felix.resolver.parallelism", "1"));
     felix.start();
@@ -200,5 +207,17 @@ public class HostServices
   @Bean
   public BundleContext bundleContext(final Felix felix) {
     return felix.getBundleContext();
+  }
+
+  /**
+   * Destroyed after the beans it made: waits for the OSGi framework to stop, then removes its storage.
+   */
+  @Override
+  public void destroy() throws Exception {
+    super.destroy();
+    if (felix != null) {
+      felix.waitForStop(10_000);
+      FileSystemUtils.deleteRecursively(felixStorage);
+    }
   }
 }
