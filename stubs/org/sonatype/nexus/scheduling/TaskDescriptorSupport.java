@@ -1,4 +1,4 @@
-// Stand-in for the host (the repository manager that loads this plug-in): describes a kind of task: its type id, the task class the
+// Stand-in for the host (the repository manager that loads this plug-in): describes a kind of task (its name is for users): its type id, the task class the
 // scheduler creates for each run, and whether users see it (visible) and may run it (exposed).
 package org.sonatype.nexus.scheduling;
 
@@ -7,8 +7,6 @@ public abstract class TaskDescriptorSupport
   private final String id;
 
   private final Class<? extends TaskSupport> type;
-
-  private final String name;
 
   private final boolean visible;
 
@@ -24,7 +22,6 @@ public abstract class TaskDescriptorSupport
   {
     this.id = id;
     this.type = type;
-    this.name = name;
     this.visible = visible;
     this.exposed = exposed;
   }
@@ -35,10 +32,6 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public boolean isVisible() {

@@ -6,19 +6,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class Bucket
 {
-  private final String repositoryName;
-
   private final AtomicLong componentCount = new AtomicLong();
 
   private final AtomicLong assetCount = new AtomicLong();
-
-  public Bucket(final String repositoryName) {
-    this.repositoryName = repositoryName;
-  }
-
-  public String getRepositoryName() {
-    return repositoryName;
-  }
 
   /**
    * Stores content: the given numbers of components and assets are added.

@@ -10,6 +10,6 @@ public class BucketStore
   private final Map<String, Bucket> buckets = new ConcurrentHashMap<>();
 
   public Bucket read(final String repositoryName) {
-    return buckets.computeIfAbsent(repositoryName, Bucket::new);
+    return buckets.computeIfAbsent(repositoryName, name -> new Bucket());
   }
 }
