@@ -2,6 +2,7 @@
 // the host's part on sample input and prints what the host would read.
 package standin;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,8 @@ import org.sonatype.nexus.repository.view.Headers;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.Status;
+import org.sonatype.nexus.security.ClientInfo;
+import org.sonatype.nexus.security.authc.NexusAuthenticationEvent;
 
 public final class Example
 {
@@ -48,9 +51,10 @@ public final class Example
           new Format("maven2"), new Type("hosted"), new Configuration(Map.of("storage", Map.of("blobStoreName", "default")))));
       host.bean(BucketStore.class).read("maven-releases").addContent(3, 6);
 
-      // an event, and a download through the repository's handler chain
+      // events, and a download through the repository's handler chain
       EventManager eventManager = host.bean(EventManager.class);
       eventManager.post(new SearchEvent(SearchEventSource.REST, List.of(new SearchFilter("format", "maven2"))));
+      eventManager.post(new NexusAuthenticationEvent(new ClientInfo("admin"), true, new Date()));
       for (int i = 0; i < 3; i++) {
         eventManager.post(new ComponentCreatedEvent());
       }

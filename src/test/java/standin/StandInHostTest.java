@@ -39,7 +39,7 @@ class StandInHostTest
           .filter(method -> method.isAnnotationPresent(CachedGauge.class))
           .map(method -> method.getAnnotation(CachedGauge.class).name())
           .collect(Collectors.toList());
-      assertEquals(17, gauges.size());
+      assertEquals(18, gauges.size());
       assertTrue(analytics.getGauges().keySet().containsAll(gauges), () -> "registered: " + analytics.getGauges().keySet());
       assertTrue(host.context().getBean("getHealthCheckRegistry", HealthCheckRegistry.class)
           .getNames().contains("softLimitsHealthCheck"));

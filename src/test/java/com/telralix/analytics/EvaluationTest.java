@@ -2,6 +2,7 @@ package com.telralix.analytics;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +33,9 @@ import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.common.analytics.UsageMetrics;
 import org.sonatype.nexus.common.app.ApplicationVersion;
 import org.sonatype.nexus.common.db.DatabaseCheck;
+import org.sonatype.nexus.common.event.EventManager;
+import org.sonatype.nexus.security.ClientInfo;
+import org.sonatype.nexus.security.authc.NexusAuthenticationEvent;
 import standin.StandInHost;
 
 import static com.telralix.analytics.limits.ContentUtilization.FREE_TIER;
@@ -161,9 +165,13 @@ class EvaluationTest
 
   @Test
   void usageMetricsComeFromTheRegistriesAndTheStore() {
-    MetricRegistry analytics = host.bean(MetricRegistry.class);
-    analytics.gauge("nexus.analytics.unique_user_authentications_count", () -> () -> Map.of("successful_last_30d", 4));
-    analytics.gauge("nexus.analytics.content_request_rates", ThroughputRequestMeterGauge::new).mark();
+    EventManager events = host.bean(EventManager.class);
+    for (String user : List.of("alice", "bob", "carol")) {
+      events.post(new NexusAuthenticationEvent(new ClientInfo(user), true, Date.from(now.minusDays(29).toInstant())));
+    }
+    events.post(new NexusAuthenticationEvent(new ClientInfo("dave"), true, Date.from(now.minusDays(31).toInstant())));
+    events.post(new NexusAuthenticationEvent(new ClientInfo("erin"), false, new Date()));
+    host.bean(MetricRegistry.class).gauge("nexus.analytics.content_request_rates", ThroughputRequestMeterGauge::new).mark();
     aggregated.addMetricData("component_total_count", 30L, now.minusDays(2), "day", null);
     aggregated.addMetricData("component_total_count", 12L, now.minusMinutes(30), "hour", null);
     aggregated.addMetricData("content_request_count", 77L, now.minusHours(1), "last_24h", null);
@@ -173,7 +181,7 @@ class EvaluationTest
 
     assertEquals(List.of("date", "component_total_count", "unique_users_last_30d", "peak_component_total_count_per_day_30d",
         "requests_per_last_24h", "aggregated_components_count", "request_rates"), List.copyOf(metrics.keySet()));
-    assertEquals(List.of(now.toLocalDate().toString(), components, 4, 30L, 77L, 12L),
+    assertEquals(List.of(now.toLocalDate().toString(), components, 3L, 30L, 77L, 12L),
         List.of(metrics.get("date"), metrics.get("component_total_count"), metrics.get("unique_users_last_30d"),
             metrics.get("peak_component_total_count_per_day_30d"), metrics.get("requests_per_last_24h"),
             metrics.get("aggregated_components_count")));

@@ -1,11 +1,13 @@
 package com.telralix.analytics.internal.metrics;
 
+import com.codahale.metrics.annotation.CachedGauge;
 import com.google.common.eventbus.Subscribe;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.sonatype.nexus.common.event.EventAware;
 import org.sonatype.nexus.security.authc.NexusAuthenticationEvent;
@@ -39,6 +41,17 @@ public class AccountActivityCacheService
   public Map<String, Long> getSuccessfulLogins() {
     // A read-only view over the live map, so callers see entries added or cleared after the call.
     return Collections.unmodifiableMap(successfulLogins);
+  }
+
+  /**
+   * @return the number of cached users whose latest successful login lies within the last 30 days
+   */
+  @CachedGauge(name = "nexus.analytics.unique_user_authentications_count", absolute = true, timeout = 6,
+      timeoutUnit = TimeUnit.HOURS)
+  public Map<String, Long> getUniqueUserAuthenticationsCount() {
+    long since = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30);
+    return Collections.singletonMap("successful_last_30d",
+        successfulLogins.values().stream().filter(time -> time >= since).count());
   }
 
   /**
