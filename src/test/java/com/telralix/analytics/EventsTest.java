@@ -79,6 +79,21 @@ class EventsTest
   }
 
   @Test
+  void searchesPostedAtOnceAreAllCounted() throws Exception {
+    Runnable searches = () -> {
+      for (int i = 0; i < 20_000; i++) {
+        events.post(new SearchEvent(REST, List.of(new SearchFilter("format", "npm"))));
+      }
+    };
+    Thread other = new Thread(searches);
+    other.start();
+    searches.run();
+    other.join();
+
+    assertEquals(Map.of("format", 40_000), analytics.getGauges().get("nexus.analytics.search_criteria").getValue());
+  }
+
+  @Test
   void throttledRequestsAreCountedApartAndReadOnce() {
     events.post(new HostedThrottledRequestEvent(true));
     events.post(new HostedThrottledRequestEvent(false));

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.sonatype.nexus.common.app.FeatureFlag;
 import org.sonatype.nexus.common.event.EventAware;
@@ -67,7 +68,7 @@ public class SearchMeter
   public SearchMeter(final MetricRegistry metricRegistry, final List<SearchMappings> allSearchMappings) {
     this.metricRegistry = checkNotNull(metricRegistry);
     this.allSearchMappings = checkNotNull(allSearchMappings);
-    this.searchFilterPropertyCount = new HashMap<>();
+    this.searchFilterPropertyCount = new ConcurrentHashMap<>();
   }
 
   /**
@@ -77,10 +78,11 @@ public class SearchMeter
    */
   @CachedGauge(name = NEXUS_ANALYTICS_SEARCH_CRITERIA, absolute = true, timeout = 6, timeoutUnit = HOURS)
   public Map<String, Integer> getSearchFilterProperties() {
-    // Copy before clearing, otherwise the returned map would be emptied along with the running
-    // counts.
-    Map<String, Integer> returnValue = new HashMap<>(searchFilterPropertyCount);
-    searchFilterPropertyCount.clear();
+    // Each count is taken out on its own, so a search counted during the read stays for the next
+    // window.
+    Map<String, Integer> returnValue = new HashMap<>();
+    searchFilterPropertyCount.keySet()
+        .forEach(property -> returnValue.put(property, searchFilterPropertyCount.remove(property)));
     return returnValue;
   }
 
@@ -103,7 +105,7 @@ public class SearchMeter
     List<String> searchCriteria = new ArrayList<>();
 
     // Properties are lower-cased and null properties skipped, so "Format" and "format" share one
-    // count. This map is a plain HashMap updated from concurrently delivered events.
+    // count. Concurrently delivered events update this map; compute is atomic on it.
     event.getSearchFilters()
         .stream()
         .map(SearchFilter::getProperty)
