@@ -250,10 +250,12 @@ public class ContentUsageAggregationTask
     // Update daily rollups at day start
     if (isDayStart(aggregationTime) || aggregationTime.getHour() == 0) {
       // Unlike the content metrics, response size day and month rows are stamped at the start of
-      // their period.
+      // their period. Hour rows are stamped at their end, hence the plusHours(1) shift: the day's
+      // hours are the rows from 01:00 to the next midnight.
       OffsetDateTime dayStart = aggregationTime.minusDays(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
       OffsetDateTime dayEnd = aggregationTime.withHour(0).withMinute(0).withSecond(0).withNano(0);
-      Long daySum = aggregatedMetricStore.getSumMetricValue(RESPONSE_SIZE_DATA, dayStart, dayEnd, hour.toString());
+      Long daySum = aggregatedMetricStore.getSumMetricValue(RESPONSE_SIZE_DATA, dayStart.plusHours(1), dayEnd.plusHours(1),
+          hour.toString());
       aggregatedMetricStore.updateOrCreateMetricData(RESPONSE_SIZE_DATA, daySum, dayStart, day.toString());
 
       // Update monthly rollup for the month containing the aggregation time

@@ -158,13 +158,15 @@ class ContentUsageTest
     metrics.addMetricData("content_request_count", 7, march1.minusHours(12));
     aggregated.addMetricData("response_size_data", 3L, march1.minusHours(14), "hour", null);
     aggregated.addMetricData("response_size_data", 4L, march1.minusHours(4), "hour", null);
+    aggregated.addMetricData("response_size_data", 100L, march1.minusDays(1), "hour", null);
+    aggregated.addMetricData("response_size_data", 2L, march1.minusMinutes(30), "minute", "n1");
 
     task(march1.plusMinutes(20)).call();
 
     assertEquals(List.of(7L), values("content_request_count", "day", march1, march1.plusHours(1)));
     assertEquals(List.of(22L), values("content_request_count", "month", february1, february1.plusHours(1)));
-    assertEquals(List.of(7L), values("response_size_data", "day", march1.minusDays(1), march1));
-    assertEquals(List.of(7L), values("response_size_data", "month", february1, february1.plusHours(1)));
+    assertEquals(List.of(9L), values("response_size_data", "day", march1.minusDays(1), march1));
+    assertEquals(List.of(9L), values("response_size_data", "month", february1, february1.plusHours(1)));
     assertEquals(List.of(0L), values("response_size_data", "month", march1, march1.plusHours(1)));
   }
 
