@@ -24,8 +24,8 @@ public class ThroughputRequestMeterGauge
 {
 
   /**
-   * Keyed by minutes since the epoch, one meter per minute bucket. Buckets are never removed; old
-   * ones only drop out of the query windows.
+   * Keyed by minutes since the epoch, one meter per minute bucket. Buckets older than the 30-day
+   * window are removed when a new minute is marked.
    */
   private final Map<Long, Meter> meters = new ConcurrentHashMap<>();
 
@@ -48,8 +48,12 @@ public class ThroughputRequestMeterGauge
    * Marks a request in the bucket of the current minute.
    */
   public void mark() {
+    long currentTimeMinutes = getCurrentTimeMinutes();
+    if (!meters.containsKey(currentTimeMinutes)) {
+      meters.keySet().removeIf(minute -> minute < currentTimeMinutes - MINUTES_IN_30_DAYS);
+    }
     // Concurrent marks in the same minute share one meter.
-    meters.computeIfAbsent(getCurrentTimeMinutes(), s -> new Meter()).mark();
+    meters.computeIfAbsent(currentTimeMinutes, s -> new Meter()).mark();
   }
 
   /**
