@@ -71,7 +71,7 @@ public class HistoricalLoginInfoEntityAdapter
    * the row count is the unique-login count.
    */
   private static final String QUERY_COUNT_UNIQUE = String.format(
-      "SELECT DISTINCT(%s) FROM %s WHERE %s >= :period_start AND %s < :period_end GROUP BY %s", P_REALM, DB_CLASS, P_LOGIN_DATE, P_LOGIN_DATE,
+      "SELECT DISTINCT(%s) FROM %s WHERE %s >= :period_start AND %s < :period_end GROUP BY %s", P_USERNAME, DB_CLASS, P_LOGIN_DATE, P_LOGIN_DATE,
       P_USERNAME);
 
   public HistoricalLoginInfoEntityAdapter() {
