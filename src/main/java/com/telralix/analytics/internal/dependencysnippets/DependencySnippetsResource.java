@@ -114,7 +114,7 @@ public class DependencySnippetsResource
      * Creates a map for one key and meter's value.
      */
     private Map<String, Object> createMap(final Entry<String, Meter> e) {
-      final String[] parts = e.getKey().split(SEPARATOR);
+      final String[] parts = e.getKey().split(SEPARATOR, 2);
 
       return ImmutableMap.of(
           FORMAT_KEY, parts[0],
