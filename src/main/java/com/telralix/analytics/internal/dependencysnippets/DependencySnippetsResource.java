@@ -76,7 +76,7 @@ public class DependencySnippetsResource
     }
 
     final DependencySnippetMeterGauge gauge =
-        (DependencySnippetMeterGauge) metricRegistry.gauge(GAUGE_NAME, () -> new DependencySnippetMeterGauge());
+        metricRegistry.gauge(GAUGE_NAME, () -> new DependencySnippetMeterGauge());
 
     final String meterName = format + SEPARATOR + snippet;
     gauge.mark(meterName);

@@ -97,7 +97,7 @@ public class AnalyticsMeteringFilter
     private ServiceRestRequestMeterGauge gauge() {
         // Registers the gauge on first use and returns the same one afterwards. The cast fails if
         // another metric type already holds this name.
-        return (ServiceRestRequestMeterGauge) metricRegistry.gauge(SERVICE_REST_REQUEST_GAUGE_NAME, ServiceRestRequestMeterGauge::new);
+        return metricRegistry.gauge(SERVICE_REST_REQUEST_GAUGE_NAME, ServiceRestRequestMeterGauge::new);
     }
 
     /**

@@ -82,6 +82,6 @@ public class RealtimeThroughputMetricsFilter
     private ThroughputRequestMeterGauge realtimeGauge() {
         // Created on first use and then reused. The cast fails if another metric type already
         // holds this name.
-        return (ThroughputRequestMeterGauge) realtimeMetricRegistry.gauge(CONTENT_REQUEST_REALTIME_GAUGE_NAME, ThroughputRequestMeterGauge::new);
+        return realtimeMetricRegistry.gauge(CONTENT_REQUEST_REALTIME_GAUGE_NAME, ThroughputRequestMeterGauge::new);
     }
 }

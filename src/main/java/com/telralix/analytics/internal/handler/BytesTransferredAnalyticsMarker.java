@@ -74,6 +74,6 @@ public class BytesTransferredAnalyticsMarker
   private Map<String, Map<String, Long>> toMap(final String format, final long downloadCount, final long uploadCount) {
     // For example, one entry looks like {"maven2": {"bytes_downloaded": 1024, "bytes_uploaded":
     // 0}}.
-    return ImmutableMap.of(format, ImmutableMap.of("bytes_downloaded", (Long) downloadCount, "bytes_uploaded", (Long) uploadCount));
+    return ImmutableMap.of(format, ImmutableMap.of("bytes_downloaded", downloadCount, "bytes_uploaded", uploadCount));
   }
 }
