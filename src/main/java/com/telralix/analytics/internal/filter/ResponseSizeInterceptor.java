@@ -46,7 +46,7 @@ public class ResponseSizeInterceptor
     protected void doFilter(final HttpServletRequest req, final HttpServletResponse res, final FilterChain chain) throws IOException, ServletException {
         // Captured before the chain runs, because the URL is only needed for the debug log
         // afterwards.
-        var request_log = req.getRequestURL().toString();
+        var requestUrl = req.getRequestURL().toString();
 
         // wrap the response buffer
         var response = new CountingHttpServletResponseWrapper(res);
@@ -63,7 +63,7 @@ public class ResponseSizeInterceptor
         // failure never reaches the client.
         try {
             var responseSize = response.calculateFullHttpResponseSize();
-            log.debug("Response for URL {} from {} is {} bytes", request_log, req.getRemoteAddr(), responseSize);
+            log.debug("Response for URL {} from {} is {} bytes", requestUrl, req.getRemoteAddr(), responseSize);
             sizeService.record(responseSize);
         } catch (Exception e) {
             log.warn("An error occurred recording size information {}", e.getMessage(), (log.isDebugEnabled() ? e : null));

@@ -58,8 +58,7 @@ public class PluginAnalytics implements AnalyticsMarker
       // reported instead.
       return List.of("Failed to read packaged_modules.txt, not going to include every module");
     }
-    Bundle[] bundle = bundleContext.getBundles();
-    return Stream.of(bundle)
+    return Stream.of(bundleContext.getBundles())
         .filter(this::isExternal)
         .map(this::toBundleName)
         .collect(Collectors.toList());

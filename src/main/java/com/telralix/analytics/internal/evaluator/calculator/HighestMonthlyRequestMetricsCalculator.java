@@ -26,8 +26,8 @@ public class HighestMonthlyRequestMetricsCalculator
   private final AggregatedMetricsStore aggregatedMetricsStore;
 
   @Autowired
-  public HighestMonthlyRequestMetricsCalculator(final AggregatedMetricsStore metricStore) {
-    this.aggregatedMetricsStore = requireNonNull(metricStore);
+  public HighestMonthlyRequestMetricsCalculator(final AggregatedMetricsStore aggregatedMetricsStore) {
+    this.aggregatedMetricsStore = requireNonNull(aggregatedMetricsStore);
   }
 
   @Override
