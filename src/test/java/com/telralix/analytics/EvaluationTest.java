@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 13 and 14: usage evaluation, the circuit breaker, usage metrics and the soft limits health check.
+ * Usage evaluation, the circuit breaker, usage metrics and the soft limits health check.
  */
 class EvaluationTest
 {

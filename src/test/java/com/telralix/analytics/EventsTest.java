@@ -33,7 +33,7 @@ import static org.sonatype.nexus.repository.search.event.SearchEvent.SearchEvent
 import static org.sonatype.nexus.repository.search.event.SearchEvent.SearchEventSource.UI;
 
 /**
- * Jobs 1 to 4: the subscribers count what the host's events report.
+ * The subscribers count what the host's events report.
  */
 class EventsTest
 {

@@ -28,7 +28,7 @@ import standin.StandInHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Jobs 10 and 11: the dependency snippets resource and the gauges the host reads.
+ * The dependency snippets resource and the gauges the host reads.
  */
 class GaugesTest
 {

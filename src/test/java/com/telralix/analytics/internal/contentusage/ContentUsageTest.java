@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * Jobs 9 and 12: response sizes, usage samples and their hourly aggregation.
+ * Response sizes, usage samples and their hourly aggregation.
  */
 class ContentUsageTest
 {

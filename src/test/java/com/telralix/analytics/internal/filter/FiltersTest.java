@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 8: the servlet filters, run by the host's servlet container (spring-test's mocks here).
+ * The servlet filters, run by the host's servlet container (spring-test's mocks here).
  */
 class FiltersTest
 {

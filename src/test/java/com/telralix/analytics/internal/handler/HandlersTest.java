@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * Jobs 5 to 7: the plug-in's handlers in a repository's handler chain.
+ * The plug-in's handlers in a repository's handler chain.
  */
 class HandlersTest
 {
